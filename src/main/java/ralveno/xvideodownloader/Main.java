@@ -698,15 +698,15 @@ public class Main extends Activity {
                 // affects only downloads started later.
                 final byte[] buffer = new byte[bufferSize];
                 downloadId = viewId[0];
+                // The stored "downloaded" value can be an Integer (reset to 0 on restart)
+                // or a Long (written by the copy loop), so it is read through toString()
+                // to accept both. It is read here, before the checks below use it.
+                downloadedBytes = Long.valueOf(downloads.get(downloadId).get("downloaded").toString());
                 // this is executed in background thread, so to avoid exeptions such as "Only the original thread that created a view hierarchy can touch its views", code is included in runOnUiThread
                 Main.this.runOnUiThread(new Runnable() {
                     public void run() {
                         progress = (ProgressBarText) ((View) downloads.get(downloadId).get("view")).findViewById(R.id.pbtDownload);
                         infoText = (TextView) ((View) downloads.get(downloadId).get("view")).findViewById(R.id.txtInfo);
-                        // The stored "downloaded" value can be an Integer (reset to 0 on restart)
-                        // or a Long (written by the copy loop), so it is read through toString()
-                        // to accept both.
-                        downloadedBytes = Long.valueOf(downloads.get(downloadId).get("downloaded").toString());
                         pauseButton = (ImageButton) ((View) downloads.get(downloadId).get("view")).findViewById(R.id.btnPause);
                         pauseButton.setOnClickListener(new OnClickListener() {
                             public void onClick(View view) {
