@@ -12,9 +12,6 @@ public class RecyclerView {
         }
     }
 
-    private OnScrollListener listener;
-
     public void setOnScrollListener(OnScrollListener listener) {
-        this.listener = listener;
     }
 }
