@@ -749,10 +749,20 @@ public class Main extends Activity {
                     // Continue from the bytes already written, if the file on the server is unchanged
                     uc.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
                     // With If-Range the server sends only the remaining bytes if Last-Modified
-                    // still matches. Otherwise it returns the whole file.
-                    uc.setRequestProperty("If-Range", downloads.get(downloadId).get("modified").toString());
+                    // still matches. Otherwise it returns the whole file. A server that sent no
+                    // Last-Modified gets the Range alone.
+                    if (downloads.get(downloadId).get("modified") != null)
+                        uc.setRequestProperty("If-Range", downloads.get(downloadId).get("modified").toString());
                     uc.connect();
                     totalLength = (Integer) downloads.get(downloadId).get("length");
+                    // A 200 reply carries the whole, changed file, so it is written afresh
+                    if (uc.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        downloadedBytes = 0;
+                        new File(downloads.get(downloadId).get("destination").toString()).delete();
+                        downloads.get(downloadId).put("modified", uc.getHeaderField("Last-Modified"));
+                        totalLength = uc.getContentLength();
+                        downloads.get(downloadId).put("length", totalLength);
+                    }
                 }
                 // Dividing by 100 groups status codes by class, so both 200 and 206 (the
                 // partial-content reply to a Range request) are accepted.
@@ -781,11 +791,11 @@ public class Main extends Activity {
                     // continue from the right offset.
                     downloads.get(downloadId).put("downloaded", downloadedBytes);
                 }
+                output.close();
+                input.close();
                 // Completion is recorded only when the last percentage reached 100. If the loop
                 // ended because the status left 2, that status (3 or 5) is kept for onPostExecute.
                 if (percent == 100) {
-                    output.close();
-                    input.close();
                     downloads.get(downloadId).put("status", 4);
                 }
             } catch (Exception e) {
@@ -806,8 +816,8 @@ public class Main extends Activity {
 
         @Override
         protected void onPostExecute(Void v) {
-            // Completion and cancellation free a slot, so the queue is advanced. A pause does not,
-            // because paused rows still count as active.
+            // Completion, cancellation and failure free a slot, so the queue is advanced. A pause
+            // does not, because paused rows still count as active.
             if (downloads.get(downloadId).get("status").equals(4)) {
                 // Change progress bar and info text to illustrate download has finished
                 progress.setText(Language.get("completed"));
@@ -833,6 +843,7 @@ public class Main extends Activity {
                 // Change info text to illustrate download has stopped because of an error
                 infoText.setText(Language.get("cannotdownload"));
                 pauseButton.setImageResource(R.drawable.ic_play);
+                startQueuedDownloads();
             }
         }
     }

@@ -58,7 +58,6 @@ import unnamed.Language;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
-    private static final String MODIFIED = "Wed, 01 Jan 2025 00:00:00 GMT";
     private static final byte[] DATA = new byte[8192];
 
     static {
@@ -71,6 +70,8 @@ public class MainTest {
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     /** A path with "slow" sends half of the file, then waits for a permit before the rest. */
     private final Semaphore release = new Semaphore(0);
+    /** The Last-Modified date of every file; a test changes it to change the files. */
+    private String modified = "Wed, 01 Jan 2025 00:00:00 GMT";
     private HttpServer server;
     private String base;
 
@@ -94,22 +95,28 @@ public class MainTest {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
         if (path.contains("missing")) {
+            if (path.contains("slow")) {
+                release.acquireUninterruptibly();
+            }
             exchange.sendResponseHeaders(404, -1);
             return;
         }
-        exchange.getResponseHeaders().set("Last-Modified", MODIFIED);
+        if (!path.contains("nodate")) {
+            exchange.getResponseHeaders().set("Last-Modified", modified);
+        }
         if (path.contains("empty")) {
             exchange.sendResponseHeaders(200, -1);
             return;
         }
         int from = 0;
-        if (range != null && MODIFIED.equals(exchange.getRequestHeaders().getFirst("If-Range"))) {
+        String ifRange = exchange.getRequestHeaders().getFirst("If-Range");
+        if (range != null && (ifRange == null || ifRange.equals(modified))) {
             from = Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (DATA.length - 1) + "/" + DATA.length);
         }
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, DATA.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (path.contains("slow") && from == 0) {
+            if (path.contains("slow") && range == null) {
                 out.write(DATA, 0, DATA.length / 2);
                 out.flush();
                 release.acquireUninterruptibly();
@@ -185,9 +192,9 @@ public class MainTest {
         waitUntil("failure", () -> Language.get("cannotdownload").equals(info(row)));
     }
 
-    /** Starts a download that waits for a permit halfway and one that waits in the queue behind it. */
-    private View[] slowAndQueued(Main main) {
-        View[] rows = {add(main, base + "slow.bin"), add(main, base + "file.bin")};
+    /** Starts a download that waits for a permit and one that waits in the queue behind it. */
+    private View[] slowAndQueued(Main main, String slow, String queued) {
+        View[] rows = {add(main, base + slow), add(main, base + queued)};
         assertEquals(Language.get("waitinginqueue"), info(rows[1]));
         assertFalse(button(rows[1]).isEnabled());
         return rows;
@@ -296,25 +303,44 @@ public class MainTest {
         assertArrayEquals(DATA, bytes("second.bin"));
     }
 
-    @Test
-    public void pauseThenResumeContinuesFromSavedBytes() throws Exception {
-        View row = add(start(), base + "slow.bin");
+    private View pauseHalfway(Main main, String name) throws InterruptedException {
+        View row = add(main, base + name);
         waitFor(row, "50%");
         button(row).performClick();
         release.release();
         waitFor(row, Language.get("paused"));
-        assertEquals(R.drawable.ic_play, shadowOf(button(row).getDrawable()).getCreatedFromResId());
+        return row;
+    }
 
+    @Test
+    public void pauseThenResumeContinuesFromSavedBytes() throws Exception {
+        Main main = start();
+        View row = pauseHalfway(main, "slow.bin");
+        assertEquals(R.drawable.ic_play, shadowOf(button(row).getDrawable()).getCreatedFromResId());
         choose(row, "resume");
         waitFor(row, Language.get("completed"));
         assertEquals("bytes=4096-", ranges.get(ranges.size() - 1));
         assertArrayEquals(DATA, bytes("slow.bin"));
+
+        // With no Last-Modified date the rest is asked for without If-Range
+        row = pauseHalfway(main, "slow-nodate.bin");
+        choose(row, "resume");
+        waitFor(row, Language.get("completed"));
+        assertEquals("bytes=4096-", ranges.get(ranges.size() - 1));
+        assertArrayEquals(DATA, bytes("slow-nodate.bin"));
+
+        // A file changed on the server comes whole and is written from the start
+        row = pauseHalfway(main, "slow-changed.bin");
+        modified = "Thu, 02 Jan 2025 00:00:00 GMT";
+        choose(row, "resume");
+        waitFor(row, Language.get("completed"));
+        assertArrayEquals(DATA, bytes("slow-changed.bin"));
     }
 
     @Test
     public void cancelShowsSizeAndMovesQueueOn() throws Exception {
         options().putString("opt_downloadmode", "queue").commit();
-        View[] rows = slowAndQueued(start());
+        View[] rows = slowAndQueued(start(), "slow.bin", "file.bin");
         waitFor(rows[0], "50%");
         choose(rows[0], "cancel");
         assertEquals(Language.get("cancelled"), progress(rows[0]));
@@ -387,9 +413,16 @@ public class MainTest {
     @Test
     public void queueStartsWaitingDownloadWhenSlotFrees() throws Exception {
         options().putString("opt_maximumdownloads", "1").commit();
-        View[] rows = slowAndQueued(start());
+        Main main = start();
+        View[] rows = slowAndQueued(main, "slow.bin", "file.bin");
         release.release();
         waitFor(rows[0], Language.get("completed"));
+        waitFor(rows[1], Language.get("completed"));
+
+        // A failed download frees its slot too
+        rows = slowAndQueued(main, "slow-missing.bin", "next.bin");
+        release.release();
+        waitForFailure(rows[0]);
         waitFor(rows[1], Language.get("completed"));
     }
 
@@ -428,7 +461,7 @@ public class MainTest {
         options().putString("opt_maximumdownloads", "1").commit();
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
-        View second = slowAndQueued(main)[1];
+        View second = slowAndQueued(main, "slow.bin", "file.bin")[1];
         assertEquals(1, notifications());
 
         main.findViewById(R.id.btnConfig).performClick();
