@@ -26,7 +26,7 @@ public class InterstitialAd implements Ad {
 
     public void show() {
         loaded = false;
-        listener.d(this);
-        listener.e(this);
+        listener.onInterstitialDisplayed(this);
+        listener.onInterstitialDismissed(this);
     }
 }

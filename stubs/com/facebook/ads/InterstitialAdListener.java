@@ -1,8 +1,8 @@
-// Stand-in for the ad service: an interstitial's listener; d is told when the ad is shown, e when it is closed.
+// Stand-in for the ad service: an interstitial's listener.
 package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {
-    void d(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
 
-    void e(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

@@ -958,11 +958,11 @@ public class Main extends Activity {
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
 
 
@@ -999,24 +999,24 @@ public class Main extends Activity {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             // After this runs, interstitialPending stays false, so later onResume calls cancel the
             // delayed show instead of scheduling it.
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 handler.removeCallbacks(hideAdRunnable);
                 interstitialPending = false;
                 fbInterstitial.loadAd();
