@@ -48,6 +48,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
+import com.google.android.gms.ads.AdRequest;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.io.File;
@@ -62,16 +63,13 @@ import java.util.concurrent.Executor;
 import ralveno.xvideodownloader.Activity.MainActivity;
 import ralveno.xvideodownloader.View.CuboidButton;
 
-import unnamed.AdRequestData;
 import unnamed.DownloadList;
-import unnamed.FullScreenAd;
-import unnamed.FullScreenAdListener;
 import unnamed.Language;
 import unnamed.StringTools;
 
 public class Main extends Activity {
 
-    private FullScreenAd interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     //------DEFINITION OF VARIABLES--------------
 
@@ -859,10 +857,10 @@ public class Main extends Activity {
 
     // interstitial ads
 
-    private FullScreenAd createInterstitial(){
-        FullScreenAd interstitialAd = new FullScreenAd(this);
+    private com.google.android.gms.ads.InterstitialAd createInterstitial(){
+        com.google.android.gms.ads.InterstitialAd interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-        interstitialAd.setAdListener(new FullScreenAdListener() {
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
             }
@@ -881,7 +879,7 @@ public class Main extends Activity {
     }
 
     private void loadInterstitial(){
-        AdRequestData adRequest = new AdRequestData.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
         interstitialAd.loadAd(adRequest);
     }

@@ -1,7 +1,7 @@
 // Stand-in for the ad service: what a full-screen ad tells its listener.
-package unnamed;
+package com.google.android.gms.ads;
 
-public interface FullScreenAdListener {
+public interface AdListener {
     void onAdLoaded();
 
     void onAdOpened();
