@@ -223,9 +223,9 @@ public class Main extends Activity {
 
     public void handleIntentUrl() {
         // Handle any url intent
-        Uri rs = getIntent().getData();
-        if (rs != null) {
-            String url = rs.toString();
+        Uri uri = getIntent().getData();
+        if (uri != null) {
+            String url = uri.toString();
             // The link is accepted only if it contains "://" and a dot, and none of "youtube",
             // "youtu.be" or "google". The add dialog uses the same rule.
             if (StringTools.containsPattern(url, "://") && StringTools.containsPattern(url, "\\.") && !StringTools.containsPattern(url, "youtube") && !StringTools.containsPattern(url, "youtu\\.be") && !StringTools.containsPattern(url, "google")) {
@@ -575,9 +575,9 @@ public class Main extends Activity {
         // While interstitialPending is true, every resume schedules showFbInterstitial 3 seconds
         // later.
         if (interstitialPending){
-            handler.postDelayed(hideAdRunnable, 3000);
+            handler.postDelayed(showAdRunnable, 3000);
         }else {
-            handler.removeCallbacks(hideAdRunnable);
+            handler.removeCallbacks(showAdRunnable);
         }
 
         // The cached option values are compared with the stored ones because the options screen
@@ -974,7 +974,7 @@ public class Main extends Activity {
     @Override
     public void onBackPressed() {
         // The pending delayed show is removed so it cannot fire after this activity finishes.
-        handler.removeCallbacks(hideAdRunnable);
+        handler.removeCallbacks(showAdRunnable);
         startActivity(new Intent(this, MainActivity.class));
         showFbInterstitial();
         finish();
@@ -1015,7 +1015,7 @@ public class Main extends Activity {
             // delayed show instead of scheduling it.
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                handler.removeCallbacks(hideAdRunnable);
+                handler.removeCallbacks(showAdRunnable);
                 interstitialPending = false;
                 fbInterstitial.loadAd();
             }
@@ -1030,7 +1030,7 @@ public class Main extends Activity {
         }
     }
 
-    private Runnable hideAdRunnable = new Runnable() {
+    private Runnable showAdRunnable = new Runnable() {
         @Override
         public void run() {
             showFbInterstitial();
