@@ -418,7 +418,7 @@ public class Main extends Activity {
     public void showNotification() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
-        if (sdkInt < 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             Notification notification = new Notification(R.drawable.ic_notification, "Download Manager", System.currentTimeMillis());
             notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
             notificationManager.notify(283, notification);
@@ -613,7 +613,7 @@ public class Main extends Activity {
      */
     public void startDownload(int viewId) {
         // Start now if a slot is free or the download is paused, otherwise queue it
-        if (sdkInt < 4) {
+        if (sdkInt < Build.VERSION_CODES.DONUT) {
             if (countActiveDownloads() < 1 || downloads.get(viewId).get("status").equals(3)) {
                 setDownloadStatus(viewId, 8);
                 // Below API 11 plain execute() is used. Below API 4 only one download may run at a
@@ -624,7 +624,7 @@ public class Main extends Activity {
                 setDownloadStatus(viewId, 9);
             }
         }
-        else if (sdkInt < 11) {
+        else if (sdkInt < Build.VERSION_CODES.HONEYCOMB) {
             if ((prefs.getString("opt_downloadmode", "simultaneous").equals("simultaneous") && countActiveDownloads() < Integer.parseInt(prefs.getString("opt_maximumdownloads", "10"))) || ((prefs.getString("opt_downloadmode", "simultaneous").equals("queue") && countActiveDownloads() < 1)) || downloads.get(viewId).get("status").equals(3)) {
                 setDownloadStatus(viewId, 8);
                 new DownloadTask().execute(viewId);
