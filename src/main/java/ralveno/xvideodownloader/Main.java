@@ -420,8 +420,7 @@ public class Main extends Activity {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, Main.class), 0);
         if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             Notification notification = new Notification(R.drawable.ic_notification, "Download Manager", System.currentTimeMillis());
-            notification.flags = android.app.Notification.FLAG_ONGOING_EVENT;
-            notificationManager.notify(283, notification);
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
             notificationManager.notify(283, notification);
         }
         else {
